@@ -87,6 +87,7 @@ public class KeyProcessIndicatorService implements WsnbNotificationConsumer {
 		try {
 			if (xsltStyleSheet != null) {
 				subscription.xsltStyleSheet = xsltStyleSheet.readAllBytes();
+				xsltStyleSheet.close();
 			}
 			subscription.compile(wsdlNamespaces);
 			inTransaction(session -> session.save(subscription));
