@@ -36,8 +36,7 @@ public class ServiceEngine extends AbstractServiceEngine {
 			if (componentConfig.containsKey("hibernateURL")) {
 				String hibernateURL = componentConfig.get("hibernateURL");
 				// An absent or empty hibernateURL leaves the system property as it is. A malformed
-				// one throws MalformedURLException, which is only logged; the consumer service is
-				// then not created and getService() returns null.
+				// one fails the init.
 				if (hibernateURL != null && hibernateURL.length() != 0) {
 					URL hibernateConfigURL = new URL(hibernateURL);
 					// This is a JVM-wide system property. The value goes through URL first, so
@@ -50,6 +49,7 @@ public class ServiceEngine extends AbstractServiceEngine {
 		} catch (MalformedURLException e) {
 			getLogger().warning("unable to init the component");
 			getLogger().fine("detail on error: " + e.getMessage());
+			throw new JBIException(e);
 		}
 
 	}

@@ -8,10 +8,12 @@ import java.io.*;
 import java.nio.file.*;
 import java.sql.*;
 
+import javax.jbi.JBIException;
 import javax.xml.namespace.QName;
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.*;
+import org.ow2.petals.component.framework.api.exception.PEtALSCDKException;
 import org.ow2.petals.component.framework.api.message.Exchange;
 import org.w3c.dom.Element;
 
@@ -36,7 +38,7 @@ public class ServiceEngineTest {
 	public void initTakesHibernateURL() throws Exception {
 		component("file:/kpi.cfg.xml");
 		assertEquals("file:/kpi.cfg.xml", System.getProperty("hibernate.default.config"));
-		assertNull(component("not a URL").getService());
+		assertThrows(JBIException.class, () -> component("not a URL"));
 		System.setProperty("hibernate.default.config", TEST_CONFIG);
 		assertNotNull(component("").getService());
 		assertEquals(TEST_CONFIG, System.getProperty("hibernate.default.config"));
@@ -68,9 +70,10 @@ public class ServiceEngineTest {
 	}
 
 	@Test
-	public void stylesheetThatDoesNotCompileGivesNoSubscription() throws Exception {
-		started("target/test-classes/bad");
-		assertEquals("2", sql("select count(*) from Subscription"));
+	public void stylesheetThatDoesNotCompileGivesNoSubscriptionAndMissingOneFailsStart() throws Exception {
+		component.getServiceUnitManager().stop("su");
+		assertThrows(PEtALSCDKException.class, () -> started("target/test-classes/bad"));
+		assertEquals("0", sql("select count(*) from Subscription"));
 	}
 
 	private static ServiceEngine component(String hibernateURL) throws Exception {

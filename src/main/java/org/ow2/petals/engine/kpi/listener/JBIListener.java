@@ -57,8 +57,7 @@ public class JBIListener extends AbstractJBIListener {
 		Document outWsnContent = null;
 		boolean outResponse = false;
 
-		// This assumes the owning component is the KPI ServiceEngine. The result is null if that
-		// engine's doInit failed on the Hibernate URL.
+		// This assumes the owning component is the KPI ServiceEngine.
 		WsnbNotificationConsumer wsnbConsumerService = ((ServiceEngine) getComponent())
 				.getService();
 		try {

@@ -157,7 +157,7 @@ public class KpiServiceUnitManager extends AbstractServiceUnitManager {
 			ActionType actionType = null;
 						
 			// Every parameter is reassigned on each pass, so values from one Consumes section do
-			// not carry into the next. The exception is xsltStyleSheet when its file is missing.
+			// not carry into the next.
 			for (Consumes consumeItem : consumesList) {
 						
 				/** parsing jbi.xml extensions and initialisation of local variables */
@@ -180,8 +180,7 @@ public class KpiServiceUnitManager extends AbstractServiceUnitManager {
 				// transformation policy
 				xsltStylesheetPath = extensions.get("TransformPolicy");
 				
-				// If the stylesheet file is not found, the trace is printed and xsltStyleSheet
-				// keeps the stream from the previous Consumes section (null on the first).
+				// If the stylesheet file is not found, the trace is printed and the start fails.
 				try {
 					// The path is plain concatenation with no separator added. For example,
 					// "/opt/su1/" + "policy.xsl" gives "/opt/su1/policy.xsl", but "/opt/su1" +
@@ -189,6 +188,7 @@ public class KpiServiceUnitManager extends AbstractServiceUnitManager {
 					xsltStyleSheet = new FileInputStream(SURootPaths.get(serviceUnitName)+xsltStylesheetPath);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					throw new PEtALSCDKException();
 				}
 						
 				// Action Type
