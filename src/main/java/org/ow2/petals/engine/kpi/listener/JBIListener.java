@@ -84,13 +84,13 @@ public class JBIListener extends AbstractJBIListener {
 				throw new WSNotificationException(e);
 			}
 		} catch (MessagingException e) {
-			// Only a wrong operation or MEP marks the exchange as failed. Errors while reading or
-			// processing the Notify are only logged, and the exchange carries no error.
 			exchange.setError(new Exception(e));
 		} catch (WSNotificationNotImplementedException e) {
 			getLogger().warning("WS-NOTIFICATION FEATURE NOT IMPLEMENTED EXCEPTION : "+e.getMessage());
+			exchange.setError(new Exception(e));
 		} catch (WSNotificationException e) {
 			getLogger().warning("WS-NOTIFICATION EXCEPTION : "+e.getMessage());
+			exchange.setError(new Exception(e));
 		}
 
 		// Every outcome returns true, including errors.
