@@ -54,9 +54,6 @@ public class JBIListener extends AbstractJBIListener {
 	 * @return always true
 	 */
 	private boolean processMessageExchange(Exchange exchange) {
-		Document outWsnContent = null;
-		boolean outResponse = false;
-
 		// This assumes the owning component is the KPI ServiceEngine.
 		WsnbNotificationConsumer wsnbConsumerService = ((ServiceEngine) getComponent())
 				.getService();

@@ -18,7 +18,6 @@ import org.ow2.petals.component.framework.api.exception.PEtALSCDKException;
 import org.ow2.petals.component.framework.jbidescriptor.generated.Consumes;
 import org.ow2.petals.component.framework.jbidescriptor.generated.Jbi;
 import org.ow2.petals.component.framework.su.AbstractServiceUnitManager;
-import org.ow2.petals.component.framework.su.ServiceUnitDataHandler;
 import org.ow2.petals.engine.kpi.KeyProcessIndicatorService;
 import org.ow2.petals.engine.kpi.ServiceEngine;
 
@@ -125,8 +124,8 @@ public class KpiServiceUnitManager extends AbstractServiceUnitManager {
 			List<String> receivedUuid = new ArrayList<String>();
 	
 			// Each Consumes section of this SU's descriptor yields at most one subscription.
-			final List<Consumes> consumesList = ((ServiceUnitDataHandler) getServiceUnitDataHandlers()
-			.get(serviceUnitName)).getDescriptor().getServices()
+			final List<Consumes> consumesList = getServiceUnitDataHandlers()
+			.get(serviceUnitName).getDescriptor().getServices()
 			.getConsumes();
 
 			/**
